@@ -196,7 +196,7 @@ class GameActivity : Activity(), SurfaceHolder.Callback {
     /** HUD refresh every 250 ms: fps line, temperatures, startup note, display rate, load line. */
     private val perfUpdater = object : Runnable {
         override fun run() {
-            if (!launched) return
+            if (!launched || quitting || gameReturned) return   // the quit / exit note stays
             QuaneDexJni.nativeGetPerfStats(perfStats)
             val fpsX10 = perfStats[0]
             val frames = perfStats[1]
@@ -880,15 +880,15 @@ class GameActivity : Activity(), SurfaceHolder.Callback {
         if (hidden.visibility == View.VISIBLE) hidden.reset()
         hidden.visibility = View.GONE
         shown.visibility = View.VISIBLE
-        touchView.setActive(touch)
-        touchView.setLookSens(live.lookSens)
+        touchView.active = touch
+        touchView.lookSens = live.lookSens
         val enabled = live.padEnabled && !physicalConnected
-        gamepadView.setControlsEnabled(enabled)
-        touchView.setControlsEnabled(enabled)
+        gamepadView.controlsEnabled = enabled
+        touchView.controlsEnabled = enabled
         val hideMs = live.padAutoHideSec * 1000L
         for (v in arrayOf<EditableControlsView>(gamepadView, touchView)) {
-            v.setAutoHideMs(if (physicalConnected && hideMs == 0L) 3000L else hideMs)
-            v.setBaseAlpha(live.padOpacity / 100f)
+            v.autoHideMs = if (physicalConnected && hideMs == 0L) 3000L else hideMs
+            v.baseAlpha = live.padOpacity / 100f
         }
     }
 
@@ -937,8 +937,8 @@ class GameActivity : Activity(), SurfaceHolder.Callback {
     private fun startLayoutEditor() {
         settingsPanel.hide()
         val v = activeControls()
-        v.setControlsEnabled(true)   // editable even while a physical controller hides the controls
-        v.setEditing(true)
+        v.controlsEnabled = true   // editable even while a physical controller hides the controls
+        v.editing = true
         editorBar.show(v, tr(if (touchSchemeOn()) "TOUCH" else "GAMEPAD",
                              if (touchSchemeOn()) "" else ""))
     }
@@ -947,7 +947,7 @@ class GameActivity : Activity(), SurfaceHolder.Callback {
     private fun finishLayoutEditor() {
         if (!editorBar.isShown) return
         editorBar.hide()
-        gamepadView.setEditing(false); touchView.setEditing(false)
+        gamepadView.editing = false; touchView.editing = false
         controlLayout.save(this); applyPadSettings()
     }
 

@@ -149,12 +149,12 @@ class PhysicalGamepad(private val onModeButton: () -> Unit) {
         fun isController(d: InputDevice?) = d != null && hasPadSources(d) && rejectReason(d) == null
 
         fun connected(): List<String> =
-            InputDevice.getDeviceIds().mapNotNull { InputDevice.getDevice(it) }.filter { isController(it) }
+            InputDevice.getDeviceIds().toList().mapNotNull { InputDevice.getDevice(it) }.filter { isController(it) }
                 .map { it.name ?: "controller" }
 
         /** Lists every device with controller sources, its vendor:product id and whether it is used. */
         fun report(): String {
-            val devices = InputDevice.getDeviceIds().mapNotNull { InputDevice.getDevice(it) }
+            val devices = InputDevice.getDeviceIds().toList().mapNotNull { InputDevice.getDevice(it) }
                 .filter { hasPadSources(it) }
                 .map { d ->
                     val id = "${d.vendorId.toString(16).padStart(4, '0')}:${d.productId.toString(16).padStart(4, '0')}"
