@@ -17,6 +17,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.time.Duration
 
@@ -47,6 +49,9 @@ class GameStart {
 
 /** Plays the launcher's and the system's part for the start and the tests. */
 object Launcher {
+    /** The system's hold on the last launched activity (pause, resume). */
+    lateinit var controller: ActivityController<out Activity>
+
     /** A game folder holding the executable that GameFiles.EXE names. */
     fun gameFolder(): File {
         val root = File(RuntimeEnvironment.getApplication().cacheDir, "game")
@@ -57,13 +62,15 @@ object Launcher {
     /** GameActivity launched through the manifest's launcher entry, with the launcher's extras. */
     fun launch(extras: Intent.() -> Unit = {}): GameActivity {
         val app = RuntimeEnvironment.getApplication()
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1))   // a phone has been up for a while
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             .putExtra(GameActivity.EXTRA_GAME_ROOT, gameFolder().path)
             .putExtra(GameActivity.EXTRA_LOG_PATH, File(app.filesDir, "engine.log").path)
             .apply(extras)
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<out Activity>
-        return Robolectric.buildActivity(cls, intent).setup().get() as GameActivity
+        controller = Robolectric.buildActivity(cls, intent).setup()
+        return controller.get() as GameActivity
     }
 
     /** The compositor hands the game's SurfaceView a surface of its view size. */
@@ -89,6 +96,15 @@ object Launcher {
     fun screen(game: Activity): List<String> =
         find(game.window.decorView) { it is TextView && it.isShown && it.text.isNotEmpty() }
             .map { (it as TextView).text.toString() }
+
+    /** Ends a run left going, lets its posts land and clears the game-running flag, as a new
+     *  process would have it. */
+    fun stop() {
+        QuaneDexJni.nativeShutdown()
+        Thread.getAllStackTraces().keys.filter { it.name.startsWith("QuaneDex") }.forEach { it.join(7000) }
+        shadowOf(Looper.getMainLooper()).idle()
+        GameActivity::class.java.getDeclaredField("gameRunning").apply { isAccessible = true }.setBoolean(null, false)
+    }
 
     fun find(v: View, pick: (View) -> Boolean): List<View> =
         (if (pick(v)) listOf(v) else emptyList()) +
