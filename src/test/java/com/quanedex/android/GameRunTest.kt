@@ -1,8 +1,7 @@
 package com.quanedex.android
 
+import android.os.Looper
 import android.os.Process
-import android.view.MotionEvent
-import android.widget.Toast
 import com.quanedex.android.start.Launcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,8 +12,8 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProcess
-import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 class GameRunTest : GameHarness() {
     @Test
@@ -23,7 +22,13 @@ class GameRunTest : GameHarness() {
         val game = Launcher.launch()
         Launcher.surface(game)
         val seen = HashSet<String>()
-        runUntil { seen.addAll(Launcher.screen(game)); QuaneDexJni.nativeGameVarsReady() }
+        // The HUD refreshes every 250 ms of game time: sample each refresh while the stages run in real time.
+        for (i in 0 until 250) {
+            if (QuaneDexJni.nativeGameVarsReady()) break
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            seen.addAll(Launcher.screen(game))
+        }
         assertTrue(seen.any { it.startsWith("Shader warm-up: compiling") })
         assertTrue(seen.any { it.startsWith("Loading the game into memory") })
         assertTrue(runUntil {
