@@ -3,7 +3,6 @@ package com.quanedex.android
 import android.os.Looper
 import android.view.MotionEvent
 import com.quanedex.android.start.Launcher
-import com.quanedex.android.start.ShadowGameSurfaceView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -69,8 +68,7 @@ class BackAndLifecycleTest : GameHarness() {
         assertEquals(frames, LongArray(7).also { QuaneDexJni.nativeGetPerfStats(it) }[1])
         Launcher.controller.resume()
         assertEquals("App focus: in the foreground", log().last())
-        (game.window.decorView.let { Launcher.find(it) { v -> v is android.view.SurfaceView }.first() as android.view.SurfaceView }
-            .holder as ShadowGameSurfaceView.GameSurfaceHolder).create(800, 360)
+        Launcher.surface(game)
         assertTrue(log().contains("Surface: new surface handed over"))
         assertEquals(1, log().count { it.startsWith("Engine: launch") })
         assertTrue(runUntil { LongArray(7).also { QuaneDexJni.nativeGetPerfStats(it) }[1] > frames })

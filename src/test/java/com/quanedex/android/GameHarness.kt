@@ -1,7 +1,6 @@
 package com.quanedex.android
 
 import android.app.Activity
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -12,7 +11,6 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Base of the tests: the app in Robolectric with the engine stand-in, one engine log a test. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,8 +36,6 @@ abstract class GameHarness {
         while (!cond() && t < ms) { Launcher.run(50); t += 50 }
         return cond()
     }
-
-    protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** A running game: launched, given a surface, presenting frames. */
     protected fun playing(game: GameActivity = Launcher.launch()): GameActivity {
