@@ -53,9 +53,9 @@ class CutCornerDrawable(
         if (strokeWidth > 0f && (stroke ushr 24) != 0) canvas.drawPath(path, strokePaint)
     }
 
-    override fun setAlpha(alpha: Int) { fillPaint.alpha = alpha; strokePaint.alpha = alpha }
+    override fun setAlpha(alpha: Int) { fillPaint.alpha = alpha; strokePaint.alpha = alpha; accentPaint.alpha = alpha }
     override fun setColorFilter(colorFilter: ColorFilter?) {
-        fillPaint.colorFilter = colorFilter; strokePaint.colorFilter = colorFilter
+        fillPaint.colorFilter = colorFilter; strokePaint.colorFilter = colorFilter; accentPaint.colorFilter = colorFilter
     }
     @Deprecated("Deprecated in Java")
     override fun getOpacity(): Int = PixelFormat.TRANSLUCENT

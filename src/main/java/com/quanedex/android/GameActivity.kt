@@ -987,6 +987,7 @@ class GameActivity : Activity(), SurfaceHolder.Callback {
 
     override fun onDestroy() {
         (getSystemService(INPUT_SERVICE) as InputManager).unregisterInputDeviceListener(inputListener)
+        perfHandler.removeCallbacks(perfUpdater)
         super.onDestroy()
     }
 

@@ -44,6 +44,7 @@ class GameStart {
         Launcher.run(1000)
         println("== after Back twice: ${Launcher.screen(game)}, finishing: ${game.isFinishing}")
         println("== engine log (last lines):\n" + QuaneDexJni.nativeGetRecentLog(4))
+        Launcher.stop()   // the app ended its process here; the next launch starts afresh
     }
 }
 
