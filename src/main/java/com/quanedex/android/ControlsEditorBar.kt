@@ -19,10 +19,10 @@ class ControlsEditorBar(private val activity: Activity, private val onDone: () -
     private var atTop = true
 
     private val title = TextView(activity).apply {
-        setTextColor(0xFFFCEE0A.toInt()); textSize = 13f; typeface = Cyber.SANS_COND; letterSpacing = 0.06f
+        setTextColor(Cyber.YELLOW); textSize = 13f; typeface = Cyber.SANS_COND; letterSpacing = 0.06f
     }
     private val info = TextView(activity).apply {
-        setTextColor(0xFFE8E8EC.toInt()); textSize = 11.5f; typeface = Cyber.MONO
+        setTextColor(Cyber.TEXT); textSize = 11.5f; typeface = Cyber.MONO
     }
 
     val root = LinearLayout(activity).apply {
@@ -34,16 +34,15 @@ class ControlsEditorBar(private val activity: Activity, private val onDone: () -
         addView(title)
         addView(info)
 
-        val cyan = 0xFF02D7F2.toInt()
         // The − and + factors are reciprocal, so one press of each gives 1/1.1 × 1.1 = 1, back to
         // the starting scale.
         addView(ui.row(arrayOf(
-            ui.ghost("−", cyan) { target?.scaleSelected(1f / 1.1f) },
-            ui.ghost("+", cyan) { target?.scaleSelected(1.1f) },
-            ui.ghost(tr("Reset button", "Сброс кнопки"), cyan) { target?.resetSelected() },
-            ui.ghost(tr("Reset all", "Сбросить всё"), 0xFFFF003C.toInt()) { target?.resetAll() },
-            ui.ghost("⇵", 0xFF7C8495.toInt()) { flip() },
-            ui.ghost(tr("Done", "Готово"), 0xFFFCEE0A.toInt()) { onDone() }), 6))
+            ui.ghost("−", Cyber.CYAN) { target?.scaleSelected(1f / 1.1f) },
+            ui.ghost("+", Cyber.CYAN) { target?.scaleSelected(1.1f) },
+            ui.ghost(tr("Reset button", "Сброс кнопки"), Cyber.CYAN) { target?.resetSelected() },
+            ui.ghost(tr("Reset all", "Сбросить всё"), Cyber.RED) { target?.resetAll() },
+            ui.ghost("⇵", Cyber.MUTED) { flip() },
+            ui.ghost(tr("Done", "Готово"), Cyber.YELLOW) { onDone() }), 6))
     }
 
     private fun dp(v: Int) = (v * activity.resources.displayMetrics.density).toInt()

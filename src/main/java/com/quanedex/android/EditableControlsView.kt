@@ -68,7 +68,7 @@ abstract class EditableControlsView(ctx: Context, val scheme: String, var layout
             var vx = (x - cx) / hw
             // Screen y grows downward, so it is negated to make +1 mean up.
             var vy = -(y - cy) / hw
-            val m = Math.hypot(vx.toDouble(), vy.toDouble()).toFloat()
+            val m = hypot(vx, vy)
             // Points inside the circle keep their magnitude. A touch 2*hw to the right gives nx =
             // 1.
             if (m > 1f) { vx /= m; vy /= m }
@@ -278,8 +278,8 @@ abstract class EditableControlsView(ctx: Context, val scheme: String, var layout
     }
 
     private fun setScale(c: Item, s: Float) {
-        // Scale is held to 0.4..2.5 whether it comes from a pinch or a button.
-        c.scale = s.coerceIn(0.4f, 2.5f)
+        // Scale is held to the layout's range whether it comes from a pinch or a button.
+        c.scale = s.coerceIn(ControlLayout.MIN_SCALE, ControlLayout.MAX_SCALE)
         c.hw = c.dhw * c.scale; c.hh = c.dhh * c.scale
         // Clamp after resizing because larger half extents can push the control off-screen. The
         // clamped position is what gets committed.

@@ -87,9 +87,8 @@ class PhysicalGamepad(private val onModeButton: () -> Unit) {
         rt = maxOf(axis(ev, MotionEvent.AXIS_RTRIGGER), axis(ev, MotionEvent.AXIS_GAS)).coerceIn(0f, 1f)
         val hx = ev.getAxisValue(MotionEvent.AXIS_HAT_X); val hy = ev.getAxisValue(MotionEvent.AXIS_HAT_Y)
         var hat = 0
-        // Hat left/right set the BTN_LEFT/BTN_RIGHT bits, and up/down set BTN_UP/BTN_DOWN.
-        if (hx < -.5f) hat = hat or (1 shl 10); if (hx > .5f) hat = hat or (1 shl 11)
-        if (hy < -.5f) hat = hat or (1 shl 8); if (hy > .5f) hat = hat or (1 shl 9)
+        if (hx < -.5f) hat = hat or (1 shl BTN_LEFT); if (hx > .5f) hat = hat or (1 shl BTN_RIGHT)
+        if (hy < -.5f) hat = hat or (1 shl BTN_UP); if (hy > .5f) hat = hat or (1 shl BTN_DOWN)
         hatMask = hat and HAT_MASK
         send(); return true
     }
@@ -128,10 +127,11 @@ class PhysicalGamepad(private val onModeButton: () -> Unit) {
             else -> -1
         }
 
-        // True when the device reports full gamepad (0x401) or joystick (0x01000010) sources.
+        // True when the device reports full gamepad or joystick sources.
         private fun hasPadSources(d: InputDevice): Boolean {
             val s = d.sources
-            return s and 0x401 == 0x401 || s and 0x01000010 == 0x01000010
+            return s and InputDevice.SOURCE_GAMEPAD == InputDevice.SOURCE_GAMEPAD ||
+                s and InputDevice.SOURCE_JOYSTICK == InputDevice.SOURCE_JOYSTICK
         }
 
         // Why a device with controller sources is ignored: virtual devices and system uinput

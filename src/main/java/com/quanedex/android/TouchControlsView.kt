@@ -16,7 +16,7 @@ import kotlin.math.min
  * Режим (игра или меню) берётся из нативного cursor_mode.
  */
 class TouchControlsView(ctx: Context, layout: ControlLayout) :
-    EditableControlsView(ctx, "touch", layout) {
+    EditableControlsView(ctx, ControlLayout.SCHEME_TOUCH, layout) {
 
     private companion object {
         const val MODE_GAME = 1      // ходьба: стик + взгляд
@@ -49,27 +49,27 @@ class TouchControlsView(ctx: Context, layout: ControlLayout) :
         var pointer = -1
     }
 
-    private val move = StickItem("move", tr("Move (WASD)", "Движение (WASD)"), 0xFF00F0FF.toInt())
+    private val move = StickItem("move", tr("Move (WASD)", "Движение (WASD)"), NEON_CYAN)
 
     private val buttons: List<TButton> = listOf(
-        TButton("fire", tr("FIRE", "ОГОНЬ"), tr("LMB", "ЛКМ"), 0xFFFF003C.toInt(), Shape.CHAMFER_CIRCLE, MODE_GAME, Act.MOUSE_HOLD, 0),
-        TButton("aim", tr("AIM", "ПРИЦЕЛ"), tr("RMB", "ПКМ"), 0xFF00F0FF.toInt(), Shape.CHAMFER_CIRCLE, MODE_GAME, Act.MOUSE_LATCH, 1),
-        TButton("jump", tr("JUMP", "ПРЫЖОК"), "SPACE", 0xFFFCEE0A.toInt(), Shape.CHAMFER_CIRCLE, MODE_GAME, Act.KEY_HOLD, 49),
-        TButton("crouch", tr("CROUCH", "ПРИСЕД"), "C", 0xFFFCEE0A.toInt(), Shape.CHAMFER_CIRCLE, MODE_GAME, Act.KEY_HOLD, 8),
-        TButton("sprint", tr("SPRINT", "БЕГ"), "SHIFT", 0xFFFCEE0A.toInt(), Shape.CHAMFER_CIRCLE, MODE_GAME, Act.KEY_LATCH, 56),
-        TButton("reload", tr("RELOAD", "ПЕРЕЗАР."), "R", 0xFF00F0FF.toInt(), Shape.CHAMFER_CIRCLE, MODE_GAME, Act.KEY_HOLD, 15),
-        TButton("use", tr("ACTION", "ДЕЙСТВИЕ"), "F", 0xFFFCEE0A.toInt(), Shape.CHAMFER_RECT, MODE_GAME, Act.KEY_HOLD, 3),
-        TButton("scan", tr("SCANNER", "СКАНЕР"), "TAB", 0xFF00F0FF.toInt(), Shape.CHAMFER_RECT, MODE_GAME, Act.KEY_HOLD, 48),
-        TButton("weapon", tr("WEAPON", "ОРУЖИЕ"), tr("WHEEL", "КОЛЕСО"), 0xFF00F0FF.toInt(), Shape.CHAMFER_RECT, MODE_GAME, Act.WHEEL_STEP),
-        TButton("heal", tr("HEAL", "ЛЕЧЕНИЕ"), "X", 0xFF00F0FF.toInt(), Shape.CHAMFER_RECT, MODE_GAME, Act.KEY_HOLD, 7),
-        TButton("gadget", tr("GRENADE", "ГРАНАТА"), "Q", 0xFF00F0FF.toInt(), Shape.CHAMFER_RECT, MODE_GAME, Act.KEY_HOLD, 12),
-        TButton("car", tr("CAR", "МАШИНА"), "V", 0xFF00F0FF.toInt(), Shape.CHAMFER_RECT, MODE_GAME, Act.KEY_HOLD, 9),
-        TButton("map", tr("MAP", "КАРТА"), "M", 0xFFD3D1C7.toInt(), Shape.CHAMFER_RECT, MODE_GAME, Act.KEY_HOLD, 46),
-        TButton("inv", tr("ITEMS", "ВЕЩИ"), "I", 0xFFD3D1C7.toInt(), Shape.CHAMFER_RECT, MODE_GAME, Act.KEY_HOLD, 34),
-        TButton("phone", tr("PHONE", "ТЕЛЕФОН"), "T", 0xFFD3D1C7.toInt(), Shape.CHAMFER_RECT, MODE_GAME, Act.KEY_HOLD, 17),
-        TButton("esc", tr("MENU", "МЕНЮ"), "ESC", 0xFFD3D1C7.toInt(), Shape.CHAMFER_RECT, MODE_BOTH, Act.KEY_HOLD, 53),
-        TButton("rmb", tr("RIGHT", "ПРАВЫЙ"), tr("CLICK", "КЛИК"), 0xFF00F0FF.toInt(), Shape.CHAMFER_RECT, MODE_MENU, Act.RMB_ARM),
-        TButton("gear", tr("Settings", "Настройки"), "", 0xFFFCEE0A.toInt(), Shape.GEAR, MODE_BOTH, Act.GEAR),
+        TButton("fire", tr("FIRE", "ОГОНЬ"), tr("LMB", "ЛКМ"), NEON_RED, Shape.CHAMFER_CIRCLE, MODE_GAME, Act.MOUSE_HOLD, 0),
+        TButton("aim", tr("AIM", "ПРИЦЕЛ"), tr("RMB", "ПКМ"), NEON_CYAN, Shape.CHAMFER_CIRCLE, MODE_GAME, Act.MOUSE_LATCH, 1),
+        TButton("jump", tr("JUMP", "ПРЫЖОК"), "SPACE", NEON_YELLOW, Shape.CHAMFER_CIRCLE, MODE_GAME, Act.KEY_HOLD, MacKeys.SPACE),
+        TButton("crouch", tr("CROUCH", "ПРИСЕД"), "C", NEON_YELLOW, Shape.CHAMFER_CIRCLE, MODE_GAME, Act.KEY_HOLD, MacKeys.C),
+        TButton("sprint", tr("SPRINT", "БЕГ"), "SHIFT", NEON_YELLOW, Shape.CHAMFER_CIRCLE, MODE_GAME, Act.KEY_LATCH, MacKeys.SHIFT),
+        TButton("reload", tr("RELOAD", "ПЕРЕЗАР."), "R", NEON_CYAN, Shape.CHAMFER_CIRCLE, MODE_GAME, Act.KEY_HOLD, MacKeys.R),
+        TButton("use", tr("ACTION", "ДЕЙСТВИЕ"), "F", NEON_YELLOW, Shape.CHAMFER_RECT, MODE_GAME, Act.KEY_HOLD, MacKeys.F),
+        TButton("scan", tr("SCANNER", "СКАНЕР"), "TAB", NEON_CYAN, Shape.CHAMFER_RECT, MODE_GAME, Act.KEY_HOLD, MacKeys.TAB),
+        TButton("weapon", tr("WEAPON", "ОРУЖИЕ"), tr("WHEEL", "КОЛЕСО"), NEON_CYAN, Shape.CHAMFER_RECT, MODE_GAME, Act.WHEEL_STEP),
+        TButton("heal", tr("HEAL", "ЛЕЧЕНИЕ"), "X", NEON_CYAN, Shape.CHAMFER_RECT, MODE_GAME, Act.KEY_HOLD, MacKeys.X),
+        TButton("gadget", tr("GRENADE", "ГРАНАТА"), "Q", NEON_CYAN, Shape.CHAMFER_RECT, MODE_GAME, Act.KEY_HOLD, MacKeys.Q),
+        TButton("car", tr("CAR", "МАШИНА"), "V", NEON_CYAN, Shape.CHAMFER_RECT, MODE_GAME, Act.KEY_HOLD, MacKeys.V),
+        TButton("map", tr("MAP", "КАРТА"), "M", 0xFFD3D1C7.toInt(), Shape.CHAMFER_RECT, MODE_GAME, Act.KEY_HOLD, MacKeys.M),
+        TButton("inv", tr("ITEMS", "ВЕЩИ"), "I", 0xFFD3D1C7.toInt(), Shape.CHAMFER_RECT, MODE_GAME, Act.KEY_HOLD, MacKeys.I),
+        TButton("phone", tr("PHONE", "ТЕЛЕФОН"), "T", 0xFFD3D1C7.toInt(), Shape.CHAMFER_RECT, MODE_GAME, Act.KEY_HOLD, MacKeys.T),
+        TButton("esc", tr("MENU", "МЕНЮ"), "ESC", 0xFFD3D1C7.toInt(), Shape.CHAMFER_RECT, MODE_BOTH, Act.KEY_HOLD, MacKeys.ESCAPE),
+        TButton("rmb", tr("RIGHT", "ПРАВЫЙ"), tr("CLICK", "КЛИК"), NEON_CYAN, Shape.CHAMFER_RECT, MODE_MENU, Act.RMB_ARM),
+        TButton("gear", tr("Settings", "Настройки"), "", NEON_YELLOW, Shape.GEAR, MODE_BOTH, Act.GEAR),
     )
 
     private val sprint by lazy { btn("sprint") }
@@ -89,10 +89,7 @@ class TouchControlsView(ctx: Context, layout: ControlLayout) :
 
     var lookSens = 100   // множитель чувствительности взгляда, в процентах
 
-    /**
-     * 2 is MODE_MENU.
-     */
-    private var mode = 2 // до первого опроса — режим меню
+    private var mode = MODE_MENU // до первого опроса — режим меню
     var active = false
         set(v) {
             if (field == v) return
@@ -213,7 +210,7 @@ class TouchControlsView(ctx: Context, layout: ControlLayout) :
         // Маркер курсора в меню: два круга, гаснут через 1,5 с после последнего движения курсора.
         if (mode == MODE_MENU && cursorX >= 0f && SystemClock.uptimeMillis() < cursorShownUntil) {
             cursorPaint.strokeWidth = unit * 0.5f
-            cursorPaint.color = 0xFF00F0FF.toInt()
+            cursorPaint.color = NEON_CYAN
             canvas.drawCircle(cursorX, cursorY, unit * 3.2f, cursorPaint)
             canvas.drawCircle(cursorX, cursorY, unit * 0.8f, cursorPaint)
             // Keeps redrawing so the marker disappears once cursorShownUntil passes, even with no
@@ -246,16 +243,15 @@ class TouchControlsView(ctx: Context, layout: ControlLayout) :
         return LOOK_POINTS_PER_SHORT_SIDE / short * lookSens / 100f
     }
 
-    // Коды клавиш нативной стороны: 13 = W, 1 = S, 2 = D, 0 = A.
     private fun updateMoveKeys() {
         // Once the stick has no finger, all four keys go up.
         val a = move.pointer >= 0
         // Keys are independent, so a diagonal presses two. A full 45° deflection gives about 0.707
         // on each axis, which is above 0.38, so both keys go down.
-        key(13, a && move.ny > KEY_THRESHOLD)
-        key(1, a && move.ny < -KEY_THRESHOLD)
-        key(2, a && move.nx > KEY_THRESHOLD)
-        key(0, a && move.nx < -KEY_THRESHOLD)
+        key(MacKeys.W, a && move.ny > KEY_THRESHOLD)
+        key(MacKeys.S, a && move.ny < -KEY_THRESHOLD)
+        key(MacKeys.D, a && move.nx > KEY_THRESHOLD)
+        key(MacKeys.A, a && move.nx < -KEY_THRESHOLD)
     }
 
     private fun buttonAt(x: Float, y: Float): TButton? =

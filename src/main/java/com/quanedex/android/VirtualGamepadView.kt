@@ -13,7 +13,7 @@ import kotlin.math.hypot
  * latches onto one button/stick and can slide between buttons.
  */
 class VirtualGamepadView(ctx: Context, layout: ControlLayout) :
-    EditableControlsView(ctx, "pad", layout) {
+    EditableControlsView(ctx, ControlLayout.SCHEME_PAD, layout) {
 
     private companion object {
         const val BTN_A = 0
@@ -41,31 +41,31 @@ class VirtualGamepadView(ctx: Context, layout: ControlLayout) :
         Item(id, label, color, shape)
 
     private val buttons = listOf(
-        PadButton("a", "A", 0xFF00F0FF.toInt(), Shape.CHAMFER_CIRCLE, BTN_A),
-        PadButton("b", "B", 0xFFFF003C.toInt(), Shape.CHAMFER_CIRCLE, BTN_B),
-        PadButton("x", "X", 0xFF00F0FF.toInt(), Shape.CHAMFER_CIRCLE, BTN_X),
-        PadButton("y", "Y", 0xFFFCEE0A.toInt(), Shape.CHAMFER_CIRCLE, BTN_Y),
-        PadButton("lb", "LB", 0xFFFCEE0A.toInt(), Shape.CHAMFER_RECT, BTN_LB),
-        PadButton("rb", "RB", 0xFFFCEE0A.toInt(), Shape.CHAMFER_RECT, BTN_RB),
-        PadButton("lt", "LT", 0xFFFF003C.toInt(), Shape.CHAMFER_RECT, CTL_LT),
-        PadButton("rt", "RT", 0xFFFF003C.toInt(), Shape.CHAMFER_RECT, CTL_RT),
-        PadButton("l3", "L3", 0xFF00F0FF.toInt(), Shape.CHAMFER_CIRCLE, BTN_L3),
-        PadButton("r3", "R3", 0xFF00F0FF.toInt(), Shape.CHAMFER_CIRCLE, BTN_R3),
-        PadButton("up", "▲", 0xFFFCEE0A.toInt(), Shape.CHAMFER_RECT, BTN_UP),
-        PadButton("down", "▼", 0xFFFCEE0A.toInt(), Shape.CHAMFER_RECT, BTN_DOWN),
-        PadButton("left", "◀", 0xFFFCEE0A.toInt(), Shape.CHAMFER_RECT, BTN_LEFT),
-        PadButton("right", "▶", 0xFFFCEE0A.toInt(), Shape.CHAMFER_RECT, BTN_RIGHT),
-        PadButton("options", "⧉", 0xFF00F0FF.toInt(), Shape.CHAMFER_RECT, BTN_OPTIONS),
-        PadButton("menu", "≡", 0xFF00F0FF.toInt(), Shape.CHAMFER_RECT, BTN_MENU)
+        PadButton("a", "A", NEON_CYAN, Shape.CHAMFER_CIRCLE, BTN_A),
+        PadButton("b", "B", NEON_RED, Shape.CHAMFER_CIRCLE, BTN_B),
+        PadButton("x", "X", NEON_CYAN, Shape.CHAMFER_CIRCLE, BTN_X),
+        PadButton("y", "Y", NEON_YELLOW, Shape.CHAMFER_CIRCLE, BTN_Y),
+        PadButton("lb", "LB", NEON_YELLOW, Shape.CHAMFER_RECT, BTN_LB),
+        PadButton("rb", "RB", NEON_YELLOW, Shape.CHAMFER_RECT, BTN_RB),
+        PadButton("lt", "LT", NEON_RED, Shape.CHAMFER_RECT, CTL_LT),
+        PadButton("rt", "RT", NEON_RED, Shape.CHAMFER_RECT, CTL_RT),
+        PadButton("l3", "L3", NEON_CYAN, Shape.CHAMFER_CIRCLE, BTN_L3),
+        PadButton("r3", "R3", NEON_CYAN, Shape.CHAMFER_CIRCLE, BTN_R3),
+        PadButton("up", "▲", NEON_YELLOW, Shape.CHAMFER_RECT, BTN_UP),
+        PadButton("down", "▼", NEON_YELLOW, Shape.CHAMFER_RECT, BTN_DOWN),
+        PadButton("left", "◀", NEON_YELLOW, Shape.CHAMFER_RECT, BTN_LEFT),
+        PadButton("right", "▶", NEON_YELLOW, Shape.CHAMFER_RECT, BTN_RIGHT),
+        PadButton("options", "⧉", NEON_CYAN, Shape.CHAMFER_RECT, BTN_OPTIONS),
+        PadButton("menu", "≡", NEON_CYAN, Shape.CHAMFER_RECT, BTN_MENU)
     )
 
     /** Settings affordance inside the layout. */
     private val gear = Item(
         "gear", tr("Settings", "Настройки"),
-        0xFFFCEE0A.toInt(), Shape.GEAR
+        NEON_YELLOW, Shape.GEAR
     )
-    private val leftStick = StickItem("lstick", tr("Left stick", "Левый стик"), 0xFF00F0FF.toInt())
-    private val rightStick = StickItem("rstick", tr("Right stick", "Правый стик"), 0xFFFCEE0A.toInt())
+    private val leftStick = StickItem("lstick", tr("Left stick", "Левый стик"), NEON_CYAN)
+    private val rightStick = StickItem("rstick", tr("Right stick", "Правый стик"), NEON_YELLOW)
     private val sticks = arrayOf(leftStick, rightStick)
 
     /**
