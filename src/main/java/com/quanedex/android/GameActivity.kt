@@ -66,7 +66,7 @@ class GameActivity : Activity(), SurfaceHolder.Callback {
     private var perfDiag = true
     /** The game's render size (from the launcher, else 1920x1080). */
     private var gameWidth = 1920
-    private var gameHeight = 1080
+    private var gameHeight = DEFAULT_RENDER_HEIGHT
     /** Game width before any widescreen widening — what the widescreen toggle returns to. */
     private var baseGameWidth = 1920
     /** Screen aspect (long/short) when widescreen is on, else 0 (off). */
@@ -125,8 +125,8 @@ class GameActivity : Activity(), SurfaceHolder.Callback {
     private var lastBatteryKey = ""
     /** Temperature sensor files, discovered once from the thermal zone names; null until the
      *  first temperature update. */
-    private var cpuTempZones: List<java.io.File>? = null
-    private var gpuTempZones: List<java.io.File>? = null
+    private var cpuTempZones: List<File>? = null
+    private var gpuTempZones: List<File>? = null
 
     private var abFlags = 0
     private var requestedModeId = 0
@@ -213,9 +213,9 @@ class GameActivity : Activity(), SurfaceHolder.Callback {
             val fgStr = if (fgRate > 0.5) String.format(Locale.US, tr("", ""), fpsX10 / 10.0 + fgRate) else ""
             val mode = hudMode
             if (tick % 8 == 0) updateTemps()
-            if (mode != 0) {
+            if (mode != LiveSettings.HUD_OFF) {
                 val fps = "FPS: $fpsStr$fgStr ($msStr)"
-                overlayText.text = if (mode == 1) fps else SpannableStringBuilder(fps).append(tempsText)
+                overlayText.text = if (mode == LiveSettings.HUD_FPS) fps else SpannableStringBuilder(fps).append(tempsText)
             }
             showShaderStubs(perfStats[5])
             updateStartupNote(frames)
@@ -224,7 +224,7 @@ class GameActivity : Activity(), SurfaceHolder.Callback {
             if (!gfxApplied && frames > 0 && tick % 4 == 0) gfxApplied = GameGraphics.applyAll(live)
             if (tick % 4 == 0) updateLoadLine()
             tick++
-            if (mode == 3) showRecentLog()
+            if (mode == LiveSettings.HUD_FULL_LOG) showRecentLog()
             perfHandler.postDelayed(this, 250)
         }
     }
@@ -244,7 +244,7 @@ class GameActivity : Activity(), SurfaceHolder.Callback {
         val root = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
 
         gameWidth = intent.getIntExtra(EXTRA_RENDER_WIDTH, 1920).coerceIn(160, 7680)
-        gameHeight = intent.getIntExtra(EXTRA_RENDER_HEIGHT, 1080).coerceIn(90, 4320)
+        gameHeight = intent.getIntExtra(EXTRA_RENDER_HEIGHT, DEFAULT_RENDER_HEIGHT).coerceIn(90, 4320)
         baseGameWidth = gameWidth
         // Widescreen follows the live toggle (screens wider than 16:9 only).
         if (!psoWarmupOnly && live.widescreen) setWideSize(true)
@@ -266,7 +266,7 @@ class GameActivity : Activity(), SurfaceHolder.Callback {
         hud.addView(stubText)
         loadText = makeRow(0xFF9CFF57.toInt(), 11f).apply { text = tr("Game CPU: — | GPU: — | RAM: —", "CPU игры: — | GPU: — | ОЗУ: —") }
         hud.addView(loadText)
-        repeat(3) {
+        repeat(LOG_ROWS) {
             makeRow(0xFFB8C4D0.toInt(), 10f).also { logRows.add(it); hud.addView(it) }
         }
         hudBox = hud
@@ -277,9 +277,9 @@ class GameActivity : Activity(), SurfaceHolder.Callback {
         // Full-screen stage note while the game warms up, so a long shader compile with nothing
         // on screen does not look like a freeze.
         startupText = TextView(this).apply {
-            setTextColor(0xFFFCEE0A.toInt())
+            setTextColor(Cyber.YELLOW)
             textSize = 15f
-            typeface = android.graphics.Typeface.MONOSPACE
+            typeface = Typeface.MONOSPACE
             gravity = Gravity.CENTER
             setBackgroundColor(0xB00B0E14.toInt())
             setPadding(36, 24, 36, 24)
@@ -369,15 +369,15 @@ class GameActivity : Activity(), SurfaceHolder.Callback {
 
     /// HUD mode: 0 off, 1 fps, 2 + temperatures and load, 3 + recent log lines (always 3 for
     /// the PSO warm-up run).
-    private val hudMode: Int get() = if (psoWarmupOnly) 3 else live.hudMode
+    private val hudMode: Int get() = if (psoWarmupOnly) LiveSettings.HUD_FULL_LOG else live.hudMode
     private var psoWarmupOnly = false
 
     private fun applyHudMode() {
         val mode = hudMode
-        hudBox.visibility = if (mode == 0) View.GONE else View.VISIBLE
-        val full = if (mode >= 2) View.VISIBLE else View.GONE
+        hudBox.visibility = if (mode == LiveSettings.HUD_OFF) View.GONE else View.VISIBLE
+        val full = if (mode >= LiveSettings.HUD_FULL) View.VISIBLE else View.GONE
         loadText.visibility = full
-        val log = if (mode == 3) View.VISIBLE else View.GONE
+        val log = if (mode == LiveSettings.HUD_FULL_LOG) View.VISIBLE else View.GONE
         for (row in logRows) row.visibility = log
     }
 
@@ -405,7 +405,7 @@ class GameActivity : Activity(), SurfaceHolder.Callback {
             "/sys/class/kgsl/kgsl-3d0/devfreq/gpu_load")
         for (path in paths) {
             try {
-                val v = java.io.File(path).readText().trim().removeSuffix("%").trim().toIntOrNull()
+                val v = File(path).readText().trim().removeSuffix("%").trim().toIntOrNull()
                 if (v != null) return v.coerceIn(0, 100)
             } catch (_: Exception) {}
         }
@@ -423,7 +423,7 @@ class GameActivity : Activity(), SurfaceHolder.Callback {
         val left = ArrayList<String>()
         val fmt: (Double) -> String = { c -> String.format(Locale.US, "", c) }
         try {
-            java.io.File("/sys/class/thermal").listFiles()?.sortedBy { it.name }?.forEach { zone ->
+            File("/sys/class/thermal").listFiles()?.sortedBy { it.name }?.forEach { zone ->
                 if (!zone.name.startsWith("thermal_zone")) return@forEach
                 val type = try {
                     File(zone, "type").readText().trim().lowercase(Locale.US)
@@ -474,13 +474,13 @@ class GameActivity : Activity(), SurfaceHolder.Callback {
         val cpuFiles = plausible(cpu)
         val gpuFiles = plausible(gpu).toMutableList()
         // KGSL GPU temperature as the fallback when no GPU zone is left.
-        val kgsl = java.io.File("")
+        val kgsl = File("")
         val kgslC = if (gpuFiles.isEmpty()) readTempC(kgsl) else null
         if (kgslC != null) gpuFiles.add(kgsl)
         cpuTempZones = cpuFiles
         gpuTempZones = gpuFiles
         QuaneDexJni.nativeLogLine("Temperature sensors: CPU = max of ${cpuFiles.size} (${names(cpu, cpuFiles)}) | " +
-            "GPU = max of ${gpuFiles.size} (${if (kgslC != null) "${fmt(kgslC)}" else names(gpu, gpuFiles)})" +
+            "GPU = max of ${gpuFiles.size} (${if (kgslC != null) fmt(kgslC) else names(gpu, gpuFiles)})" +
             if (left.isNotEmpty()) " | left out: ${left.joinToString(", ")}" else "")
     }
 
@@ -491,9 +491,8 @@ class GameActivity : Activity(), SurfaceHolder.Callback {
             QuaneDexJni.nativeLogLine("Launcher file check before this start: $it")
         }
         try {
-            val am = getSystemService(ACTIVITY_SERVICE) as ActivityManager
             val me = android.os.Process.myPid()
-            val prev = am.getHistoricalProcessExitReasons(packageName, 0, 16)
+            val prev = activityManager.getHistoricalProcessExitReasons(packageName, 0, 16)
                 .firstOrNull { it.processName.endsWith(":game") && it.pid != me }
             if (prev == null) QuaneDexJni.nativeLogLine("Previous game process: no exit record kept by the system")
             else {
@@ -513,7 +512,7 @@ class GameActivity : Activity(), SurfaceHolder.Callback {
                     android.app.ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE -> "EXCESSIVE_RESOURCE_USAGE"
                     else -> "reason ${prev.reason}"
                 }
-                val at = java.text.SimpleDateFormat("", java.util.Locale.US)
+                val at = java.text.SimpleDateFormat("", Locale.US)
                     .format(java.util.Date(prev.timestamp))
                 QuaneDexJni.nativeLogLine("Previous game process (pid ${prev.pid}) ended at $at: $reason, " +
                     "status ${prev.status} (for SIGNALED / CRASH_NATIVE the signal number), " +
@@ -528,13 +527,13 @@ class GameActivity : Activity(), SurfaceHolder.Callback {
 
     /** °C from one thermal reading: millidegrees, or whole degrees for small values;
      *  readings outside -40..150 °C are dropped. */
-    private fun readTempC(f: java.io.File): Double? = try {
+    private fun readTempC(f: File): Double? = try {
         val raw = f.readText().trim().toLong()
         val c = if (raw <= 1000 && raw >= -1000) raw.toDouble() else raw / 1000.0
         if (c > -40 && c < 150) c else null
     } catch (_: Exception) { null }
 
-    private fun maxTempC(zones: List<java.io.File>?): Double? =
+    private fun maxTempC(zones: List<File>?): Double? =
         zones?.mapNotNull { readTempC(it) }?.maxOrNull()
 
     /// HUD color for a temperature: green, yellow, orange, red; the battery has its own lower scale.
@@ -542,7 +541,7 @@ class GameActivity : Activity(), SurfaceHolder.Callback {
         val (warm, hot, crit) = if (battery) Triple(38.0, 42.0, 45.0)
                                   else Triple(70.0, 85.0, 95.0)
         return when { c >= crit -> 0xFFFF4A5A.toInt(); c >= hot -> 0xFFFF9F1C.toInt()
-                       c >= warm -> 0xFFFCEE0A.toInt(); else -> 0xFF9CFF57.toInt() }
+                       c >= warm -> Cyber.YELLOW; else -> 0xFF9CFF57.toInt() }
     }
 
     /** Temperature part of the HUD, plus log lines when the battery state or the thermal status
@@ -604,7 +603,7 @@ class GameActivity : Activity(), SurfaceHolder.Callback {
 
     /** Resident size of this process in bytes from /proc/self/statm, 0 if unreadable. */
     private fun readProcessRss(): Long = try {
-        val pages = java.io.File("/proc/self/statm").readText().trim().split(' ')[1].toLong()
+        val pages = File("/proc/self/statm").readText().trim().split(' ')[1].toLong()
         pages * Os.sysconf(OsConstants._SC_PAGESIZE)
     } catch (_: Exception) { 0L }
 
@@ -737,8 +736,8 @@ class GameActivity : Activity(), SurfaceHolder.Callback {
         if (!surface.isValid) return
         if (surface === votedSurface && hz == votedSurfaceHz) return
         try {
-            surface.setFrameRate(hz, android.view.Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE,
-                android.view.Surface.CHANGE_FRAME_RATE_ALWAYS)
+            surface.setFrameRate(hz, Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE,
+                Surface.CHANGE_FRAME_RATE_ALWAYS)
             votedSurface = surface; votedSurfaceHz = hz
         } catch (e: Exception) {
             // Latched anyway so a failing vote is not retried and logged every tick.
@@ -759,8 +758,7 @@ class GameActivity : Activity(), SurfaceHolder.Callback {
         votedSurface = null   // a new surface needs its own frame-rate vote
         if (launched) {
             // Re-entering an already-running game: hand the new surface over, never start again.
-            val surface = holder.surface
-            QuaneDexJni.nativeSurfaceAvailable(surface)
+            QuaneDexJni.nativeSurfaceAvailable(holder.surface)
             perfHandler.removeCallbacks(perfUpdater)
             perfHandler.postDelayed(perfUpdater, 250)
             return
@@ -768,7 +766,7 @@ class GameActivity : Activity(), SurfaceHolder.Callback {
         launched = true
         val width = gameWidth
         val height = gameHeight
-        val gameRoot = intent.getStringExtra(EXTRA_GAME_ROOT) ?: "/sdcard/quanedex-android/game"
+        val gameRoot = intent.getStringExtra(EXTRA_GAME_ROOT) ?: LogStorage.DEFAULT_GAME_ROOT
         val dataDir = intent.getStringExtra(EXTRA_DATA_DIR) ?: File(filesDir, "cp2077_data").absolutePath
         val logPath = intent.getStringExtra(EXTRA_LOG_PATH) ?: ""
         val alarmSec = intent.getIntExtra(EXTRA_ALARM_SEC, 15)
@@ -866,7 +864,7 @@ class GameActivity : Activity(), SurfaceHolder.Callback {
 
     // ───────────────────── on-device controls + settings ─────────────────────
 
-    private fun touchSchemeOn(): Boolean = live.controlScheme == 1
+    private fun touchSchemeOn(): Boolean = live.controlScheme == LiveSettings.SCHEME_TOUCH
 
     private fun activeControls(): EditableControlsView =
         if (touchSchemeOn()) touchView else gamepadView
@@ -928,8 +926,8 @@ class GameActivity : Activity(), SurfaceHolder.Callback {
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() { handleBack() }
 
-    override fun onKeyDown(keyCode: Int, event: android.view.KeyEvent?): Boolean {
-        if (keyCode == android.view.KeyEvent.KEYCODE_BACK) { handleBack(); return true }
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+        if (keyCode == KeyEvent.KEYCODE_BACK) { handleBack(); return true }
         return super.onKeyDown(keyCode, event)
     }
 

@@ -127,11 +127,10 @@ object GameFiles {
     private fun gib(b: Long) = String.format(Locale.US, "", b / 1e9)
 
     private fun size(b: Long): String {
-        val s = if (b >= 1_000_000_000) gib(b)
+        return if (b >= 1_000_000_000) gib(b)
                 else if (b >= 1_000_000) String.format(Locale.US, "", b / 1e6)
                 else if (b >= 1000) String.format(Locale.US, "", b / 1000.0)
                 else "$b"
-        return s
     }
 
     /** Full report for the label. */

@@ -10,9 +10,9 @@ import java.util.Properties
  * stored as live_settings.properties in the app's files dir.
  */
 class LiveSettings {
-    var mtlfxUpscaler = 0         // MTLFX_*: 0 ours · 1 SGSR 2
-    var gpuTurbo = 0              // TURBO_*: 0 off · 1 max clock · 2 keep awake
-    var adpf = 1                  // ADPF_*: 0 off · 1 on · 2 efficient
+    var mtlfxUpscaler = MTLFX_OURS // MTLFX_*: 0 ours · 1 SGSR 2
+    var gpuTurbo = TURBO_OFF      // TURBO_*: 0 off · 1 max clock · 2 keep awake
+    var adpf = ADPF_ON            // ADPF_*: 0 off · 1 on · 2 efficient
     var lowLatency = false        // low-latency mode
     var unlockRefresh = false     // unlock the display refresh rate
     var fpsLimit = 0              // frames/sec cap; 0 = off
@@ -21,13 +21,13 @@ class LiveSettings {
     var padEnabled = true         // d-pad overlay over the game
     var padAutoHideSec = 5        // idle seconds before the d-pad hides; 0 = never
     var padOpacity = 80           // d-pad opacity 20..100
-    var controlScheme = 0         // SCHEME_PAD (on-screen d-pad) or SCHEME_TOUCH (screen is the joystick)
+    var controlScheme = SCHEME_PAD // SCHEME_PAD (on-screen d-pad) or SCHEME_TOUCH (screen is the joystick)
     var lookSens = 100            // touch-mode camera sensitivity, percent 20..300
-    var hudMode = 1               // HUD_OFF / HUD_FPS / HUD_FULL / HUD_FULL_LOG
+    var hudMode = HUD_FPS         // HUD_OFF / HUD_FPS / HUD_FULL / HUD_FULL_LOG
     var frameGen = 0              // three-way picker: 0 off · 2 · 3
     var fgFlow = 50               // 25..100 in steps of 25
     var fgPerformance = true      // frame-generation performance mode
-    var gameFgEngine = 0          // GAME_FG_*
+    var gameFgEngine = GAME_FG_AUTO // GAME_FG_*
 
     var cpuMask = 0L              // per-core affinity, bit i = CPU i; 0 = all
     // Graphics groups lowered below ULTRA, group id -> level key;
@@ -243,16 +243,17 @@ class LiveSettings {
             // A read error is swallowed. Every key not loaded falls back to its default.
             if (f.exists()) try { f.inputStream().use { p.load(it) } } catch (_: Exception) {}
             // fallbacks come from the older SharedPreferences store
-            val old = ctx.getSharedPreferences("quanedex_prefs", Context.MODE_PRIVATE)
-            // Any value but 1 loads as MTLFX_OURS.
-            s.mtlfxUpscaler = p.loadInt(K_MTLFX_UPSCALER, 0).let { if (it == 1) 1 else 0 }
+            val old = ctx.getSharedPreferences(LogStorage.PREFS_NAME, Context.MODE_PRIVATE)
+            // Any value but MTLFX_SGSR2 loads as MTLFX_OURS.
+            s.mtlfxUpscaler = p.loadInt(K_MTLFX_UPSCALER, MTLFX_OURS).let { if (it == MTLFX_SGSR2) it else MTLFX_OURS }
             // Accepts the boolean form as well: "true" → TURBO_KEEP_AWAKE, "false" → TURBO_OFF.
             // Numbers outside 0..2 load as off. With the key absent, the old prefs' boolean is
             // used.
             s.gpuTurbo = p.getProperty(K_GPU_TURBO)?.trim()
-                ?.let { if (it == "true") 2 else if (it == "false") 0 else it.toIntOrNull()?.takeIf { v -> v in 0..2 } ?: 0 }
-                ?: if (old.getBoolean("gpu_turbo", false)) 2 else 0
-            s.adpf = p.loadInt(K_ADPF, 1).coerceIn(0, 2)
+                ?.let { if (it == "true") TURBO_KEEP_AWAKE else if (it == "false") TURBO_OFF
+                    else it.toIntOrNull()?.takeIf { v -> v in TURBO_OFF..TURBO_KEEP_AWAKE } ?: TURBO_OFF }
+                ?: if (old.getBoolean(LogStorage.KEY_GPU_TURBO, false)) TURBO_KEEP_AWAKE else TURBO_OFF
+            s.adpf = p.loadInt(K_ADPF, ADPF_ON).coerceIn(ADPF_OFF, ADPF_EFFICIENT)
             s.lowLatency = p.loadBool(K_LOW_LATENCY, false)
             s.unlockRefresh = p.loadBool(K_UNLOCK_REFRESH, false)
             s.fpsLimit = p.loadInt(K_FPS_LIMIT, 0).let { if (it == 0) 0 else it.coerceIn(FPS_LIMIT_MIN, FPS_LIMIT_MAX) }
@@ -260,19 +261,19 @@ class LiveSettings {
             s.padEnabled = p.loadBool(K_PAD_ENABLED, true)
             s.padAutoHideSec = p.loadInt(K_PAD_AUTOHIDE, 5).let { if (it in AUTO_HIDE_SECONDS) it else 5 }
             s.padOpacity = p.loadInt(K_PAD_OPACITY, 80).coerceIn(20, 100)
-            s.controlScheme = p.loadInt(K_CONTROL_SCHEME, 0).let { if (it == SCHEME_TOUCH) it else SCHEME_PAD }
+            s.controlScheme = p.loadInt(K_CONTROL_SCHEME, SCHEME_PAD).let { if (it == SCHEME_TOUCH) it else SCHEME_PAD }
             // Default comes from the old prefs: without "hud_log_rows" it is HUD_FPS, otherwise
             // FULL_LOG or FULL depending on that flag.
             s.hudMode = p.loadInt(K_HUD_MODE,
-                if (!old.contains("hud_log_rows")) HUD_FPS
-                else if (old.getBoolean("hud_log_rows", true)) HUD_FULL_LOG else HUD_FULL)
+                if (!old.contains(LogStorage.KEY_HUD_LOG)) HUD_FPS
+                else if (old.getBoolean(LogStorage.KEY_HUD_LOG, true)) HUD_FULL_LOG else HUD_FULL)
                 .coerceIn(HUD_OFF, HUD_FULL_LOG)
             s.frameGen = p.loadInt(K_FRAME_GEN, 0).let { if (it in FRAME_GEN_VALUES) it else 0 }
             // anything outside the scale restores the default
             s.fgFlow = p.loadInt(K_FG_FLOW, 50).let { if (it in FG_FLOW_VALUES) it else 50 }
             s.fgPerformance = p.loadBool(K_FG_PERF, true)
             // GAME_FG_VECTORS is not among the choices, so a saved 2 loads as GAME_FG_AUTO.
-            s.gameFgEngine = p.loadInt(K_GAME_FG_ENGINE, 0).let { if (it in GAME_FG_CHOICES) it else 0 }
+            s.gameFgEngine = p.loadInt(K_GAME_FG_ENGINE, GAME_FG_AUTO).let { if (it in GAME_FG_CHOICES) it else GAME_FG_AUTO }
             // Bits for cores this device lacks are dropped. A result of 0 then means all cores.
             s.cpuMask = (p.getProperty(K_CPU_MASK)?.trim()?.toLongOrNull() ?: 0L) and allCoresMask()
             if (s.cpuMask == allCoresMask()) s.cpuMask = 0L
@@ -285,7 +286,7 @@ class LiveSettings {
             }
             // Clamps, then floors to a step of 5: 47 → 45.
             s.population = p.loadInt(K_POPULATION, 100).coerceIn(0, 100) / 5 * 5
-            s.widescreen = p.loadBool(K_WIDESCREEN, old.getBoolean("widescreen", false))
+            s.widescreen = p.loadBool(K_WIDESCREEN, old.getBoolean(LogStorage.KEY_WIDESCREEN, false))
             return s
         }
 

@@ -39,20 +39,20 @@ internal object LogStorage {
     const val DEFAULT_GAME_ROOT = "/sdcard/quanedex-android/game"
     const val LOG_SUBDIR = "logs"
 
-    fun gameRoot(ctx: android.content.Context): String {
-        val prefs = ctx.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE)
+    fun gameRoot(ctx: Context): String {
+        val prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // A null, empty or whitespace-only value falls back to DEFAULT_GAME_ROOT. Other values are
         // trimmed.
         return prefs.getString(KEY_GAME_ROOT, null)?.trim().orEmpty().ifEmpty { DEFAULT_GAME_ROOT }
     }
 
-    fun getLogsDir(ctx: android.content.Context): File {
+    fun getLogsDir(ctx: Context): File {
         // With all-files access and a game root that contains the app bundle, logs go
         // next to the game; otherwise into the app's own storage.
         val root = File(gameRoot(ctx))
         // Both all-files access and the app bundle directory are required. Otherwise logs go to
         // app storage.
-        if (android.os.Environment.isExternalStorageManager() &&
+        if (Environment.isExternalStorageManager() &&
             File(root, "Cyberpunk2077.app").isDirectory) {
             // If the directory cannot be created, control falls through to app storage.
             File(root, LOG_SUBDIR).also { it.mkdirs() }

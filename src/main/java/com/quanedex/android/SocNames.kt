@@ -38,14 +38,13 @@ object SocNames {
         // A suffixed code such as "SM8650-AB" still matches its "SM8650" prefix.
         NAMES.firstOrNull { model.startsWith(it.first) }?.let { return it.second }
         val vendor = vendor
-        val composite = when {
+        return when {
             // For example, "MediaTek MT6878". The contains check keeps a vendor already inside the
             // model from being repeated.
             model.isNotEmpty() && vendor.isNotEmpty() && !model.contains(vendor) -> "$vendor $model"
             model.isNotEmpty() -> model
             else -> prop(Build.BOARD).ifEmpty { prop(Build.HARDWARE).ifEmpty { "?" } }
         }
-        return composite
     }
 
     /** Friendly name, followed by the raw SoC code when the name doesn't already contain it. */
