@@ -17,7 +17,7 @@ class CutCornerDrawable(
     private val stroke: Int,
     private val strokeWidth: Float,
     private val cut: Float,        // corner bevel depth, px
-    private val accentBar: Int = 0,    // accent bar color
+    private val accentColor: Int = 0,
     private val accentWidth: Float = 0f,
 ) : Drawable() {
 
@@ -26,7 +26,7 @@ class CutCornerDrawable(
     private val strokePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE; color = stroke; strokeWidth = this@CutCornerDrawable.strokeWidth
     }
-    private val accentPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL; color = accentBar }
+    private val accentPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL; color = accentColor }
 
     override fun draw(canvas: Canvas) {
         val b = bounds
@@ -46,7 +46,7 @@ class CutCornerDrawable(
         if ((fill ushr 24) != 0) canvas.drawPath(path, fillPaint)
         // The bar runs from t + 1.5c to t + 3.7c. For example, c = 10 px gives a 22 px bar
         // starting 15 px below the top.
-        if (accentWidth > 0f && (accentBar ushr 24) != 0) {
+        if (accentWidth > 0f && (accentColor ushr 24) != 0) {
             // Accent bar on the left edge, below the cut corner.
             canvas.drawRect(l, t + c + c / 2f, l + accentWidth, t + c + c / 2f + c * 2.2f, accentPaint)
         }

@@ -72,12 +72,12 @@ object DriverStore {
     }
 
     private fun read(dir: File): Driver? {
-        val info0 = File(dir, INSTALL_INFO)
+        val infoFile = File(dir, INSTALL_INFO)
         // Without the stamp, a folder is not treated as a driver; a missing libraryName makes
         // read() return null.
-        if (!info0.isFile) return null
+        if (!infoFile.isFile) return null
         return runCatching {
-            val info = JSONObject(info0.readText())
+            val info = JSONObject(infoFile.readText())
             Driver(
                 id = dir.name,
                 dir = dir,

@@ -14,8 +14,8 @@ object GameGraphics {
     // Variable type codes passed to the native setter.
     const val BOOL = 1
     const val FLOAT = 3
-    private const val FT = "Developer/FeatureToggles"
-    private const val SH = "Rendering/Shadows"
+    private const val FEATURE_TOGGLES = "Developer/FeatureToggles"
+    private const val SHADOWS = "Rendering/Shadows"
 
     /**
      * One variable change. The group/name pair is the key that apply uses to match overrides
@@ -73,18 +73,18 @@ object GameGraphics {
                         "только солнце: каскады вдвое ближе, мелкие объекты тени не дают, без фильтра",
                         off("LocalShadows", "DistantShadows", "ContactShadows") +
                             on("MacUseUnfilteredShadows") +
-                            scale(SH, 0.5f, "CascadeRange0", "CascadeRange1", "CascadeRange2", "CascadeRange3",
+                            scale(SHADOWS, 0.5f, "CascadeRange0", "CascadeRange1", "CascadeRange2", "CascadeRange3",
                                 "CascadeRangeAtNight0", "CascadeRangeAtNight1", "CascadeRangeAtNight2", "CascadeRangeAtNight3") +
-                            scale(SH, 3f, "CascadesHeuristicMinMeshSizeInCascade0", "CascadesHeuristicMinMeshSizeInCascade1",
+                            scale(SHADOWS, 3f, "CascadesHeuristicMinMeshSizeInCascade0", "CascadesHeuristicMinMeshSizeInCascade1",
                                 "CascadesHeuristicMinMeshSizeInCascade2", "CascadesHeuristicMinMeshSizeInCascade3"),
                     ),
                     Level("MEDIUM", "СРЕДНЕ",
                         "sun and lamps: cascades at 3/4 range, no distant or contact shadows",
                         "солнце и лампы: каскады на 3/4 дальности, без дальних и контактных",
                         off("DistantShadows", "ContactShadows") +
-                            scale(SH, 0.75f, "CascadeRange0", "CascadeRange1", "CascadeRange2", "CascadeRange3",
+                            scale(SHADOWS, 0.75f, "CascadeRange0", "CascadeRange1", "CascadeRange2", "CascadeRange3",
                                 "CascadeRangeAtNight0", "CascadeRangeAtNight1", "CascadeRangeAtNight2", "CascadeRangeAtNight3") +
-                            scale(SH, 2f, "CascadesHeuristicMinMeshSizeInCascade0", "CascadesHeuristicMinMeshSizeInCascade1",
+                            scale(SHADOWS, 2f, "CascadesHeuristicMinMeshSizeInCascade0", "CascadesHeuristicMinMeshSizeInCascade1",
                                 "CascadesHeuristicMinMeshSizeInCascade2", "CascadesHeuristicMinMeshSizeInCascade3"),
                     ),
                     Level("HIGH", "ВЫСОКО", "everything but contact shadows",
@@ -188,8 +188,8 @@ object GameGraphics {
      * A flag set with mode 0 and value 0f. The shadows LOW level is the only one that turns a flag
      * on. Leaving LOW resets that flag, because it belongs to the group's vars.
      */
-    private fun off(vararg names: String) = names.map { Op(FT, it, BOOL, 0, 0f) }
-    private fun on(vararg names: String) = names.map { Op(FT, it, BOOL, 0, 1f) }
+    private fun off(vararg names: String) = names.map { Op(FEATURE_TOGGLES, it, BOOL, 0, 0f) }
+    private fun on(vararg names: String) = names.map { Op(FEATURE_TOGGLES, it, BOOL, 0, 1f) }
     /**
      * Factors are written with mode 1. For example, shadows LOW writes 0.5 to CascadeRange0,
      * MEDIUM writes 0.75, and HIGH lists nothing for it, so HIGH resets it.

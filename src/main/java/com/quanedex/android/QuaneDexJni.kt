@@ -3,7 +3,7 @@ package com.quanedex.android
 import android.view.Surface
 
 /**
- * JNI bridge to the native engine in libcyport.so.
+ * JNI bridge to the native engine in libquanedex.so.
  */
 object QuaneDexJni {
     // Flag bits.
